@@ -3,10 +3,10 @@ package signing;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
@@ -54,7 +54,7 @@ public class SignUtilTest {
         KeyStore ks = KeyStore.getInstance(new File(store), "storepass".toCharArray());
         Map<String, String> read = new TreeMap<>();
         try (JarFile jar = new JarFile(out, true)) {
-            for (JarEntry e : java.util.Collections.list(jar.entries())) {
+            for (JarEntry e : Collections.list(jar.entries())) {
                 if (e.getName().startsWith("META-INF/")) continue;
                 read.put(e.getName(), new String(jar.getInputStream(e).readAllBytes(), "UTF-8"));
                 assertNotNull(e.getName(), e.getCodeSigners());
