@@ -57,39 +57,34 @@ public final class SignUtil {
             }
 
             Class<?> class2;
-            Class<?>[] parameterType1 = parameterTypes;
             try {
                 class2 = Class.forName("java.lang.String");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterType1[0] = class2;
-            Class<?>[] parameterType2 = parameterType1;
+            parameterTypes[0] = class2;
             try {
                 class2 = Class.forName("java.security.cert.X509Certificate");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterType2[1] = class2;
-            Class<?>[] parameterType3 = parameterType2;
+            parameterTypes[1] = class2;
             try {
                 class2 = Class.forName("java.security.PrivateKey");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterType3[2] = class2;
-            Class<?>[] parameterType4 = parameterType3;
+            parameterTypes[2] = class2;
             try {
                 class2 = Class.forName("java.lang.String");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterType4[3] = class2;
-            Class<?>[] parameterType5 = parameterType4;
+            parameterTypes[3] = class2;
             try {
                 // "[B" is the JVM name for byte[], so the fifth parameter type matches a byte
                 // array argument.
@@ -98,10 +93,9 @@ public final class SignUtil {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterType5[4] = class2;
-            Class<?>[] parameterTypes2 = parameterType5;
+            parameterTypes[4] = class2;
             // 通过反射设置签名信息
-            Method method = class11.getMethod("setKeys", parameterTypes2);
+            Method method = class11.getMethod("setKeys", parameterTypes);
             // The certificate comes from the same alias as the private key, so they form one key
             // pair; a missing alias yields null for both.
             Object[] args = { "ExampleSigner", keyStore.getCertificate(aliasName), privateKey, "SHA1withRSA", (byte[])null };
