@@ -46,56 +46,56 @@ public final class SignUtil {
             final KeyStore keyStore = KeyStoreFileManager.loadKeyStore(keyStorePath,keyStorePass.toCharArray());
             // 读取私钥
             final PrivateKey privateKey = (PrivateKey)keyStore.getKey(aliasName, aliasPass.toCharArray());
-            Class<?> class11;
+            Class<?> zipSignerClass;
             // The five slots are filled in order to match setKeys(String, X509Certificate,
             // PrivateKey, String, byte[]); getMethod needs this exact order to find the overload.
             Class<?>[] parameterTypes = new Class[5];
             try {
-                class11 = Class.forName("kellinwood.security.zipsigner.ZipSigner");
+                zipSignerClass = Class.forName("kellinwood.security.zipsigner.ZipSigner");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            Class<?> class2;
+            Class<?> parameterType;
             try {
-                class2 = Class.forName("java.lang.String");
+                parameterType = Class.forName("java.lang.String");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterTypes[0] = class2;
+            parameterTypes[0] = parameterType;
             try {
-                class2 = Class.forName("java.security.cert.X509Certificate");
+                parameterType = Class.forName("java.security.cert.X509Certificate");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterTypes[1] = class2;
+            parameterTypes[1] = parameterType;
             try {
-                class2 = Class.forName("java.security.PrivateKey");
+                parameterType = Class.forName("java.security.PrivateKey");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterTypes[2] = class2;
+            parameterTypes[2] = parameterType;
             try {
-                class2 = Class.forName("java.lang.String");
+                parameterType = Class.forName("java.lang.String");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterTypes[3] = class2;
+            parameterTypes[3] = parameterType;
             try {
                 // "[B" is the JVM name for byte[], so the fifth parameter type matches a byte
                 // array argument.
-                class2 = Class.forName("[B");
+                parameterType = Class.forName("[B");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
 
-            parameterTypes[4] = class2;
+            parameterTypes[4] = parameterType;
             // 通过反射设置签名信息
-            Method method = class11.getMethod("setKeys", parameterTypes);
+            Method method = zipSignerClass.getMethod("setKeys", parameterTypes);
             // The certificate comes from the same alias as the private key, so they form one key
             // pair; a missing alias yields null for both.
             Object[] args = { "ExampleSigner", keyStore.getCertificate(aliasName), privateKey, "SHA1withRSA", (byte[])null };
