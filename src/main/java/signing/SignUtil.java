@@ -98,7 +98,7 @@ public final class SignUtil {
             Method method = zipSignerClass.getMethod("setKeys", parameterTypes);
             // The certificate comes from the same alias as the private key, so they form one key
             // pair; a missing alias yields null for both.
-            Object[] args = { "ExampleSigner", keyStore.getCertificate(aliasName), privateKey, "SHA1withRSA", (byte[])null };
+            Object[] args = { "ExampleSigner", keyStore.getCertificate(aliasName), privateKey, "SHA1withRSA", null };
             method.invoke(zipSigner, args);
             // 签名
             zipSigner.signZip(srcFile,targetFile);
